@@ -179,7 +179,7 @@ class ChecklistActivity : Activity() {
 
     private inner class CheckRow(labelRes: Int, hintRes: Int, private val action: Intent?) : LinearLayout(this@ChecklistActivity) {
         private val labelText = getString(labelRes)
-        private val label = Ui.text(this@ChecklistActivity, labelRes, 20f, bold = true)
+        private val label = Ui.text(this@ChecklistActivity, labelRes, 20f, medium = true)
         private val hint = Ui.text(this@ChecklistActivity, hintRes, 14f, color = 0xFFBDBDBD.toInt())
         private val open = Ui.button(this@ChecklistActivity, R.string.open_settings).apply {
             // The button is shown only when action is non-null; a failure to launch the screen is
