@@ -180,7 +180,7 @@ class ChecklistActivity : Activity() {
     private inner class CheckRow(labelRes: Int, hintRes: Int, private val action: Intent?) : LinearLayout(this@ChecklistActivity) {
         private val labelText = getString(labelRes)
         private val label = Ui.text(this@ChecklistActivity, labelRes, 20f, medium = true)
-        private val hint = Ui.text(this@ChecklistActivity, hintRes, 14f, color = 0xFFBDBDBD.toInt())
+        private val hint = Ui.text(this@ChecklistActivity, hintRes, 14f, color = Ui.DIM)
         private val open = Ui.button(this@ChecklistActivity, R.string.open_settings).apply {
             // The button is shown only when action is non-null; a failure to launch the screen is
             // ignored.
@@ -192,7 +192,7 @@ class ChecklistActivity : Activity() {
                 field = value
                 // Rebuilt from labelText each time so the mark prefixes never pile up.
                 label.text = (if (value) "✓ " else "✗ ") + labelText
-                label.setTextColor(if (value) 0xFF4CAF50.toInt() else 0xFFEF5350.toInt())
+                label.setTextColor(if (value) Ui.OK else Ui.BAD)
                 hint.visibility = if (value) GONE else VISIBLE
                 open.visibility = if (value || action == null) GONE else VISIBLE
             }

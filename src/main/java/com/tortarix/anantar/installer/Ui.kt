@@ -112,7 +112,7 @@ object Ui {
                     setImageResource(R.drawable.donate_qr)
                     // The white fill and 10 dp padding give the code a light margin around it,
                     // which scanners need.
-                    setBackgroundColor(0xFFFFFFFF.toInt())
+                    setBackgroundColor(Color.WHITE)
                     setPadding(dp(c, 10), dp(c, 10), dp(c, 10), dp(c, 10))
                 },
                 LinearLayout.LayoutParams(dp(c, 240), dp(c, 240)),
