@@ -92,9 +92,9 @@ class ChecklistActivity : Activity() {
             )
             // Weighted spacer takes the leftover height, pushing the footer to the bottom.
             addView(View(context),
-                LinearLayout.LayoutParams(-1, 0, 1f))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(Ui.footer(context),
-                LinearLayout.LayoutParams(-1, -2))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         })
     }
 

@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -59,10 +61,10 @@ class InstallActivity : Activity() {
             addView(status)
             hint.setPadding(0, Ui.dp(hint.context, 6), 0, 0)
             addView(hint)
-            addView(installButton, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 12) })
-            addView(uninstallButton, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(context, 12) })
+            addView(installButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 12) })
+            addView(uninstallButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Ui.dp(context, 12) })
             addView(note)
-            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = Ui.dp(context, 12) })
+            addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = Ui.dp(context, 12) })
         }
         setContentView(root)
     }

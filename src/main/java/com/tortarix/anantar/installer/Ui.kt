@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -61,7 +63,7 @@ object Ui {
         setPadding(0, dp(c, 20), 0, dp(c, 8))
         // Full width lets each text's CENTER gravity center it. One instance is shared by three
         // children, so a change to it affects all of them.
-        val center = LinearLayout.LayoutParams(-1, -2)
+        val center = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         addView(
             TextView(c).apply {
                 setText(R.string.title)
