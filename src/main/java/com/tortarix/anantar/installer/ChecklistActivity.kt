@@ -152,7 +152,6 @@ class ChecklistActivity : Activity() {
                     // Redirects are not followed, and a 3xx status already counts as reachable
                     // through the 200..399 range.
                     instanceFollowRedirects = false
-                    val responseCode = responseCode
                     responseCode in 200..399
                 }
             }.getOrElse { false }
