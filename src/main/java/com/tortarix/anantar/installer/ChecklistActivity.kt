@@ -120,7 +120,7 @@ class ChecklistActivity : Activity() {
                 // Generic URLs control general Internet
                 internetReachable = reachable(GENERIC_PROBES)
                 // The app server is required to proceed
-                serverReachable = reachable(listOf("https://downloads.example/installer.json"))
+                serverReachable = reachable(listOf(Installer.RELEASE_URL))
                 // An interrupt that arrives during a network call leaves the flag set, so this
                 // sleep throws at once and the thread ends.
                 try { Thread.sleep(5_000) } catch (e: InterruptedException) { return@thread }

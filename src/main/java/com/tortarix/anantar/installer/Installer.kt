@@ -129,7 +129,7 @@ class Installer(private val context: Context, private val out: (String) -> Unit)
     private fun fail(res: Int, vararg args: Any?): Nothing = throw IOException(context.getString(res, *args))
 
     companion object {
-        private const val RELEASE_URL = "https://downloads.example/installer.json"
+        const val RELEASE_URL = "https://downloads.example/installer.json"
         /** The id in the module zip's module.prop. */
         private const val MODULE_ID = "root_module"
         private const val KEY_INSTALLED = "installed"
